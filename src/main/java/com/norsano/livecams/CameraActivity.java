@@ -478,6 +478,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
                         // Weather has its own try, so a bad entry does not stop the camera from
                         // loading; entries parsed before the failure stay. An entry without "date"
                         // is still added, with its fields at their defaults.
+                        camera.weather.clear();
                         if (json.has("weather")) {
                             try {
                                 JSONArray weatherArr = json.getJSONArray("weather");

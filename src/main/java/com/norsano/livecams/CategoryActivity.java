@@ -53,7 +53,7 @@ public class CategoryActivity extends AppCompatActivity {
 
         progressBar = ((ProgressBar) findViewById(R.id.progressBar));
 
-        items.put(0, new Category(0, CategoryActivity.this.getResources().getString(R.string.all_categories), 0));
+        items.put(0, new Category(0, CategoryActivity.this.getResources().getString(allItemsName()), 0));
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -70,13 +70,10 @@ public class CategoryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String sUrl = "https://api.camsapp.example/cameras/categories.php?1=1";
+                    String sUrl = "https://api.camsapp.example/cameras/" + listPage();
                     sUrl += "&appVersionCode=" + MainActivity.versionCode;
                     sUrl += "&appVersionName=" + Net.urlEncode(MainActivity.versionName);
                     sUrl += "&appSKU=" + Net.urlEncode(MainActivity.packageName);
-                    if (SearchActivity.country_id > 0) {
-                        sUrl += "&country_id=" + SearchActivity.country_id;
-                    }
                     sUrl += "&locale=" + Net.urlEncode(CategoryActivity.this.getResources().getConfiguration().locale.getLanguage());
                     if (SearchActivity.search.length() > 0) {
                         sUrl += "&search=" + Net.urlEncode(SearchActivity.search);
@@ -115,8 +112,7 @@ public class CategoryActivity extends AppCompatActivity {
                                             switch (action & MotionEvent.ACTION_MASK) {
                                                 case MotionEvent.ACTION_UP:
                                                 case MotionEvent.ACTION_OUTSIDE:
-                                                    SearchActivity.category_id = c.id;
-                                                    SearchActivity.category_name = c.name;
+                                                    select(c);
                                                     CategoryActivity.this.onBackPressed();
                                                     break;
                                             }
@@ -148,6 +144,25 @@ public class CategoryActivity extends AppCompatActivity {
 
         thread.start();
 
+    }
+
+    /** The first row's name; the row clears this filter. */
+    int allItemsName() {
+        return R.string.all_categories;
+    }
+
+    /** The list's page on the server, with the other filter. */
+    String listPage() {
+        String page = "categories.php?1=1";
+        if (SearchActivity.country_id > 0) {
+            page += "&country_id=" + SearchActivity.country_id;
+        }
+        return page;
+    }
+
+    void select(Category c) {
+        SearchActivity.category_id = c.id;
+        SearchActivity.category_name = c.name;
     }
 
     @Override

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play Billing, which no registry serves here: only the members this app
+ * calls. It answers unpaid; only a test's own call to BillingClient.addTestPurchase adds a purchase.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setSku(String sku) {
+            return this;
+        }
+
+        public Builder setType(String type) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+}

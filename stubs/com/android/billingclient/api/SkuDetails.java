@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play Billing, which no registry serves here: only the members this app
+ * calls. It answers unpaid; only a test's own call to BillingClient.addTestPurchase adds a purchase.
+ */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+}
