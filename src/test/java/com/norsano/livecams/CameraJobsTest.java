@@ -15,7 +15,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -131,7 +130,7 @@ public class CameraJobsTest {
     public void fullscreenHidesBarsInfoAndAdsAndExitBringsThemBack() throws Exception {
         CameraActivity camera = watch(0).get();
         camera.fullscreenButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         assertFalse(camera.getSupportActionBar().isShowing());
         assertEquals(View.GONE, camera.infoTextView.getVisibility());
         assertEquals(View.GONE, camera.actionsLinearLayout.getVisibility());
@@ -139,7 +138,7 @@ public class CameraJobsTest {
         assertEquals(View.VISIBLE, camera.fullscreenExitImageButton.getVisibility());
 
         camera.fullscreenExitImageButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
         assertTrue(camera.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, camera.infoTextView.getVisibility());
         assertEquals(View.VISIBLE, camera.actionsLinearLayout.getVisibility());
