@@ -80,7 +80,7 @@ public class AdsJobsTest {
         assertEquals(View.GONE, category.get().adsLinearLayout.getVisibility());
 
         int returns = 0;
-        while (MainActivity.interstitialInterval == 7) {
+        while (MainActivity.interstitialInterval == 7 && returns < 20) {
             main.resume();
             AppHost.idle();
             main.pause();
