@@ -140,13 +140,11 @@ public class MjpegStreamParser {
                 if (inHeaders) {
                     break;
                 }
-            } else if (line.startsWith("--")) {
-                inHeaders = true;
-            } else if (line.toLowerCase().startsWith("content-length:")) {
-                inHeaders = true;
+                continue;
+            }
+            inHeaders = true;
+            if (line.toLowerCase().startsWith("content-length:")) {
                 length = Integer.parseInt(line.substring(15).trim());
-            } else {
-                inHeaders = true;
             }
         }
         if (length <= 0) {
