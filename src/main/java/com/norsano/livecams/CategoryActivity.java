@@ -96,6 +96,7 @@ public class CategoryActivity extends AppCompatActivity {
 
                             @Override
                             public void run() {
+                                tableLayout.removeAllViews();
                                 for (Integer key : CategoryActivity.this.items.keySet()) {
                                     final Category c = CategoryActivity.this.items.get(key);
                                     if (c == null)

@@ -1,7 +1,9 @@
 package com.norsano.livecams;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,6 +82,7 @@ public class WeatherActivity extends AppCompatActivity {
     }
 
     public void onClickLink(View v) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.worldweatheronline.com/")));
     }
 
     @Override

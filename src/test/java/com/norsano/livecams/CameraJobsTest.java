@@ -13,11 +13,13 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of one camera: watch, zoom and drag, fullscreen, like, snapshot, weather. */
@@ -89,12 +93,19 @@ public class CameraJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h640dp")
     public void anMpegOnlyCameraPlaysInTheVideoView() throws Exception {
         CameraActivity camera = watch(4).get();
         assertEquals("Charles Bridge", camera.getTitle().toString());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.videoView).getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.imageView).getVisibility());
         assertFalse(camera.snapshotButton.isEnabled());
+        assertEquals(0xFF808080, camera.snapshotButton.getCurrentTextColor());
+        // on a 320dp screen each action's word stays on one line
+        for (Button action : new Button[]{camera.snapshotButton, camera.fullscreenButton, camera.weatherButton}) {
+            assertEquals(1, action.getLayout().getLineCount());
+        }
     }
 
     @Test
@@ -206,6 +217,11 @@ public class CameraJobsTest {
         ImageView icon = (ImageView) row.findViewById(R.id.imageView);
         AppHost.waitFor(() -> icon.getDrawable() != null);
         assertNotSame(View.GONE, icon.getVisibility());
+
+        weather.findViewById(R.id.linkTextView).performClick();
+        Intent link = shadowOf(weather).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://www.worldweatheronline.com/", link.getDataString());
     }
 
     /**

@@ -135,6 +135,11 @@ public class ListJobsTest {
         ActivityController<CategoryActivity> categories = next(search.get(), CategoryActivity.class);
         // counts under the country filter: Cities 5, Mountains 1, Beaches 1
         AppHost.waitFor(() -> categories.get().tableLayout.getChildCount() == 4);
+        // left and shown again, the screen shows the same rows once
+        View firstRow = categories.get().tableLayout.getChildAt(0);
+        categories.pause().stop().restart().resume();
+        AppHost.waitFor(() -> categories.get().tableLayout.getChildAt(0) != firstRow);
+        assertEquals(4, categories.get().tableLayout.getChildCount());
         View mountains = categories.get().tableLayout.getChildAt(3);
         assertEquals("Mountains", text(mountains, R.id.nameTextView));
         assertEquals("(1)", text(mountains, R.id.countTextView));
