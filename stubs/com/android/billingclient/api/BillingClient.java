@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing, which no registry serves here: only the members this app
- * calls. It answers unpaid; only a test's own call to BillingClient.setTestPurchase adds a purchase.
+ * calls. It answers unpaid; only a test's own code may add a purchase to it.
  */
 package com.android.billingclient.api;
 
@@ -24,14 +24,6 @@ public class BillingClient {
     }
 
     private static final List<Purchase> purchases = new ArrayList<>();
-
-    /** For tests only: the store then holds this purchase for the device, or none for null. */
-    public static void setTestPurchase(Purchase purchase) {
-        purchases.clear();
-        if (purchase != null) {
-            purchases.add(purchase);
-        }
-    }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;

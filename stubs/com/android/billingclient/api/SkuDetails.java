@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing, which no registry serves here: only the members this app
- * calls. It answers unpaid; only a test's own call to BillingClient.addTestPurchase adds a purchase.
+ * calls. It answers unpaid; only a test's own code may add a purchase to it.
  */
 package com.android.billingclient.api;
 

@@ -11,7 +11,9 @@ import android.view.View;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +33,16 @@ public class AdsJobsTest {
     }
 
     @After
-    public void tearDown() {
-        BillingClient.setTestPurchase(null);
+    public void tearDown() throws Exception {
+        purchaseStore().clear();
+    }
+
+    /** The billing stand-in's store of this device's purchases, reached from the test alone. */
+    @SuppressWarnings("unchecked")
+    private static List<Purchase> purchaseStore() throws Exception {
+        Field purchases = BillingClient.class.getDeclaredField("purchases");
+        purchases.setAccessible(true);
+        return (List<Purchase>) purchases.get(null);
     }
 
     private static int menuItems(MainActivity main) {
@@ -60,7 +70,7 @@ public class AdsJobsTest {
 
     @Test
     public void aPurchaseFoundAtStartHidesAdsAndMenu() throws Exception {
-        BillingClient.setTestPurchase(new Purchase());
+        purchaseStore().add(new Purchase());
         MainActivity main = AppHost.launch().get();
         AppHost.idle();
         assertTrue(MainActivity.isHideAds);
