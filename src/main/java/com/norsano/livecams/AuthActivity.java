@@ -186,8 +186,13 @@ public class AuthActivity extends AppCompatActivity {
             };
 
             thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "e ", e);
+            }
 
-            return false;
+            return settings.getString("check_date", "").equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 
         } else {
 

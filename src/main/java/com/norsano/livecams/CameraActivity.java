@@ -1339,7 +1339,6 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
                 //Display description for the images on their gallery
                 values.put(MediaStore.Images.Media.DESCRIPTION, location);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-                values.put(MediaStore.Images.Media.DESCRIPTION, "");
                 // This holds milliseconds: DATE_ADDED expects seconds, DATE_TAKEN milliseconds.
                 long dateSeconds = System.currentTimeMillis();
                 values.put(MediaStore.Images.Media.DATE_ADDED, dateSeconds / 1000);
@@ -1398,6 +1397,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
                 // getContent on an image URL gives an InputStream.
                 InputStream is = (InputStream) new URL(params[0]).getContent();
                 bm = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception e) {
                 Log.e(TAG, "ImageLoader", e);
                 bm = null;

@@ -92,51 +92,51 @@ public class CategoryActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             Log.e(TAG, "Exception", e);
                         }
-                        CategoryActivity.this.runOnUiThread(new Runnable() {
+                    }
+                    CategoryActivity.this.runOnUiThread(new Runnable() {
 
-                            @Override
-                            public void run() {
-                                tableLayout.removeAllViews();
-                                for (Integer key : CategoryActivity.this.items.keySet()) {
-                                    final Category c = CategoryActivity.this.items.get(key);
-                                    if (c == null)
-                                        break;
-                                    LinearLayout row = (LinearLayout) ((LayoutInflater) CategoryActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_category, null);
-                                    row.setClickable(true);
-                                    row.setFocusable(true);
-                                    row.setId(c.id);
-                                    row.setOnTouchListener(new View.OnTouchListener() {
+                        @Override
+                        public void run() {
+                            tableLayout.removeAllViews();
+                            for (Integer key : CategoryActivity.this.items.keySet()) {
+                                final Category c = CategoryActivity.this.items.get(key);
+                                if (c == null)
+                                    break;
+                                LinearLayout row = (LinearLayout) ((LayoutInflater) CategoryActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_category, null);
+                                row.setClickable(true);
+                                row.setFocusable(true);
+                                row.setId(c.id);
+                                row.setOnTouchListener(new View.OnTouchListener() {
 
-                                        @Override
-                                        public boolean onTouch(View v, MotionEvent event) {
-                                            final int action = event.getAction();
-                                            switch (action & MotionEvent.ACTION_MASK) {
-                                                case MotionEvent.ACTION_UP:
-                                                case MotionEvent.ACTION_OUTSIDE:
-                                                    select(c);
-                                                    CategoryActivity.this.onBackPressed();
-                                                    break;
-                                            }
-                                            return false;
+                                    @Override
+                                    public boolean onTouch(View v, MotionEvent event) {
+                                        final int action = event.getAction();
+                                        switch (action & MotionEvent.ACTION_MASK) {
+                                            case MotionEvent.ACTION_UP:
+                                            case MotionEvent.ACTION_OUTSIDE:
+                                                select(c);
+                                                CategoryActivity.this.onBackPressed();
+                                                break;
                                         }
-                                    });
-                                    TextView nameView = ((TextView) row.findViewById(R.id.nameTextView));
-                                    nameView.setText(c.name);
-                                    TextView countView = ((TextView) row.findViewById(R.id.countTextView));
-                                    if (c.count == 0)
-                                        countView.setText("");
-                                    else
-                                        countView.setText("(" + c.count + ")");
+                                        return false;
+                                    }
+                                });
+                                TextView nameView = ((TextView) row.findViewById(R.id.nameTextView));
+                                nameView.setText(c.name);
+                                TextView countView = ((TextView) row.findViewById(R.id.countTextView));
+                                if (c.count == 0)
+                                    countView.setText("");
+                                else
+                                    countView.setText("(" + c.count + ")");
 
-                                    tableLayout.addView(row);
-
-                                }
-                                progressBar.setVisibility(View.GONE);
-                                tableLayout.setEnabled(true);
+                                tableLayout.addView(row);
 
                             }
-                        });
-                    }
+                            progressBar.setVisibility(View.GONE);
+                            tableLayout.setEnabled(true);
+
+                        }
+                    });
                 } catch (Exception e) {
                     Log.e(TAG, "Exception", e);
                 }

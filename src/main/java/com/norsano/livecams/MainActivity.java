@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity
         if (SearchActivity.isLike) {
             cur_select = device_uid;
         }
-        if (!SearchActivity.old_select.equals(cur_select)) {
+        if (!this.isLoadCams && !SearchActivity.old_select.equals(cur_select)) {
             SearchActivity.old_select = cur_select;
             this.loadCams(0, page_length);
         }
@@ -421,6 +421,11 @@ public class MainActivity extends AppCompatActivity
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    isLoadCams = false;
+                                    progressBar.setVisibility(View.GONE);
+                                    scrollView.setEnabled(true);
+                                    tableLayout.setEnabled(true);
+
                                     AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
                                     alert.setTitle(R.string.connection_title);
                                     alert.setMessage(R.string.connection_message);
@@ -562,6 +567,7 @@ public class MainActivity extends AppCompatActivity
                                         }
 
                                         isLoadCams = false;
+                                        tryLoad();
                                     }
                                 });
                             }
@@ -570,6 +576,11 @@ public class MainActivity extends AppCompatActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                isLoadCams = false;
+                                progressBar.setVisibility(View.GONE);
+                                scrollView.setEnabled(true);
+                                tableLayout.setEnabled(true);
+
                                 AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
                                 alert.setTitle(R.string.connection_title);
                                 alert.setMessage(R.string.connection_message);
@@ -778,7 +789,9 @@ public class MainActivity extends AppCompatActivity
 
             try {
                 result.id = Integer.parseInt(param[1]);
-                result.drawable = Drawable.createFromStream(((java.io.InputStream) new java.net.URL(param[0]).getContent()), null);
+                java.io.InputStream is = (java.io.InputStream) new java.net.URL(param[0]).getContent();
+                result.drawable = Drawable.createFromStream(is, null);
+                is.close();
             } catch (Exception ex) {
                 Log.e(TAG, "LoadImageFromWebOperations", ex);
                 result.drawable = null;

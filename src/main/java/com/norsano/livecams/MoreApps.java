@@ -66,7 +66,7 @@ public class MoreApps {
 			new Thread() {
 				public void run() {
 					try {
-						String sUrl = "http://api.moreapps.example/more-apps.php?app_uid=lcv&os_uid=android";
+						String sUrl = "https://api.moreapps.example/more-apps.php?app_uid=lcv&os_uid=android";
 						sUrl += "&appVersionCode=" + MainActivity.versionCode;
 						sUrl += "&appVersionName=" + Net.urlEncode(MainActivity.versionName);
 						sUrl += "&appSKU=null";
@@ -433,6 +433,7 @@ public class MoreApps {
 		try {
 			InputStream is = (InputStream) new URL(url).getContent();
 			Drawable d = Drawable.createFromStream(is, "src name");
+			is.close();
 			return d;
 		} catch (Exception ex) {
 			Log.e(TAG, "Exception", ex);

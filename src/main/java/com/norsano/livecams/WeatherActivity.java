@@ -124,9 +124,8 @@ public class WeatherActivity extends AppCompatActivity {
         tableLayout.setEnabled(false);
         tableLayout.removeAllViews();
         tableLayout.setEnabled(true);
-        // Requires CameraActivity.camera and its weather list to be non-null. Unlike onCreate,
-        // this does not check.
-        for (int i = 0; i < CameraActivity.camera.weather.size(); i++) {
+        // As in onCreate, a null CameraActivity.camera (a restored process) leaves the table empty.
+        for (int i = 0; CameraActivity.camera != null && i < CameraActivity.camera.weather.size(); i++) {
             Weather weather = CameraActivity.camera.weather.get(i);
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -238,6 +237,7 @@ public class WeatherActivity extends AppCompatActivity {
                 URL url = new URL(params[0]);
                 InputStream is = (InputStream) url.getContent();
                 Drawable d = Drawable.createFromStream(is, null);
+                is.close();
                 result.drawable = d;
             } catch (Exception e) {
                 Log.e(TAG, "LoadImageFromWebOperations", e);

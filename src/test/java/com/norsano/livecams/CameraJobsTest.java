@@ -222,6 +222,15 @@ public class CameraJobsTest {
         Intent link = shadowOf(weather).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://www.worldweatheronline.com/", link.getDataString());
+
+        // restored in a new process, where no camera is loaded yet (streams of other screens still run)
+        Camera loaded = CameraActivity.camera;
+        CameraActivity.camera = null;
+        try {
+            assertEquals(0, Robolectric.buildActivity(WeatherActivity.class).create().start().resume().get().tableLayout.getChildCount());
+        } finally {
+            CameraActivity.camera = loaded;
+        }
     }
 
     /**

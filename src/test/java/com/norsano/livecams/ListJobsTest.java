@@ -78,10 +78,18 @@ public class ListJobsTest {
     @Test
     public void noAnswerFromTheServerShowsTheConnectionDialog() throws Exception {
         System.setProperty(Net.SERVER_PROPERTY, "http://127.0.0.1:1");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("No connection", text(dialog.getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
+
+        // dismissed with the back key, the list stays usable: the next selection loads
+        dialog.cancel();
+        assertEquals(View.GONE, main.get().progressBar.getVisibility());
+        System.setProperty(Net.SERVER_PROPERTY, AppHost.serverUrl());
+        SearchActivity.search = "bergen";
+        main.pause().resume();
+        AppHost.waitFor(() -> main.get().tableLayout.getChildCount() == 2);
     }
 
     @Test
@@ -154,12 +162,23 @@ public class ListJobsTest {
     }
 
     @Test
+    public void categoriesWithNoAnswerStillOfferTheAllRow() throws Exception {
+        System.setProperty(Net.SERVER_PROPERTY, "http://127.0.0.1:1");
+        CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        AppHost.waitFor(() -> categories.progressBar.getVisibility() == View.GONE);
+        assertEquals(1, categories.tableLayout.getChildCount());
+        assertEquals("All categories", text(categories.tableLayout.getChildAt(0), R.id.nameTextView));
+    }
+
+    @Test
     public void bookmarksListTheLikedCamerasAndWebcamsClearsTheFilters() throws Exception {
         ActivityController<MainActivity> main = AppHost.launch();
         for (int id : new int[]{4, 9}) {
             assertNotNull(Net.getHttpContent("https://api.camfeed.example/cameras/camera.php?id=" + id + "&like&device_uid=" + AppHost.DEVICE_ID, Net.Encoding.AES));
         }
         NavigationView nav = (NavigationView) main.get().findViewById(R.id.nav_view);
+        // chosen while the next page is still loading
+        main.get().scrollView.scrollTo(0, main.get().tableLayout.getHeight() - main.get().scrollView.getHeight());
         nav.getMenu().performIdentifierAction(R.id.nav_bookmarks, 0);
         AppHost.waitFor(() -> main.get().tableLayout.getChildCount() == 2);
         assertEquals("Old Town Square;Zermatt Village;", names(main.get()));

@@ -161,10 +161,10 @@ public class SettingsJobsTest {
         assertTrue(AuthActivity.isSignedIn(settings));
 
         SharedPreferences prefs = settings.getSharedPreferences(AuthActivity.PREFS_NAME, 0);
+        // checked on a later day, the token is validated again before the answer
         prefs.edit().putString("check_date", "2000-01-01").commit();
-        assertFalse(AuthActivity.isSignedIn(settings));
-        AppHost.waitFor(() -> !prefs.getString("check_date", "").equals("2000-01-01"));
         assertTrue(AuthActivity.isSignedIn(settings));
+        assertTrue(!prefs.getString("check_date", "").equals("2000-01-01"));
 
         settings.signoutClick(null);
         assertFalse(AuthActivity.isSignedIn(settings));
