@@ -88,7 +88,7 @@ public class AuthActivity extends AppCompatActivity {
                     }
 
                     if (access_token != null && user_id != null) {
-                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         if (settings.contains("access_token")) {
@@ -142,7 +142,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     public static boolean isSignedIn(final Context ctxt) {
-        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings.contains("access_token") && settings.getString("access_token", "").length() != 0 &&
                 settings.contains("user_id") && settings.getString("user_id", "").length() != 0) {
@@ -166,7 +166,7 @@ public class AuthActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.getInt("result_code") == 0) {
-                                SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, 0);
+                                SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
 
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -202,17 +202,17 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     public static String getAcessToken(final Context ctxt) {
-        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("access_token", "");
     }
 
     public static String getUserId(final Context ctxt) {
-        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("user_id", "");
     }
 
     public static void signOut(final Context ctxt) {
-        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (settings.contains("access_token")) {
             editor.remove("access_token");

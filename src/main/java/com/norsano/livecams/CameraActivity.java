@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
@@ -527,7 +528,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
                                     likeButton.setTextColor(0xFF00CE7D);
                                 } else {
                                     likeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_like, 0, 0);
-                                    likeButton.setTextColor(0xFFFFFFFF);
+                                    likeButton.setTextColor(Color.WHITE);
                                 }
 
                                 if(camera.likes>0) {
@@ -645,12 +646,10 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
         float[] values = new float[9];
         matrix.getValues(values);
 
-        // Matrix values index 0 and 4 are the X and Y scale, and 2 and 5 are the X and Y
-        // translation.
-        float imageLeft = values[2];
-        float imageTop = values[5];
-        float imageWidth = values[0] * imageView.getDrawable().getIntrinsicWidth();
-        float imageHeight = values[4] * imageView.getDrawable().getIntrinsicHeight();
+        float imageLeft = values[Matrix.MTRANS_X];
+        float imageTop = values[Matrix.MTRANS_Y];
+        float imageWidth = values[Matrix.MSCALE_X] * imageView.getDrawable().getIntrinsicWidth();
+        float imageHeight = values[Matrix.MSCALE_Y] * imageView.getDrawable().getIntrinsicHeight();
 
         float wScale = (float)imageFrameLayout.getWidth() / imageView.getDrawable().getIntrinsicWidth();
         float hScale = (float)imageFrameLayout.getHeight() / imageView.getDrawable().getIntrinsicHeight();
@@ -667,10 +666,10 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
 
         matrix.getValues(values);
 
-        imageLeft = values[2];
-        imageTop = values[5];
-        imageWidth = values[0] * imageView.getDrawable().getIntrinsicWidth();
-        imageHeight = values[4] * imageView.getDrawable().getIntrinsicHeight();
+        imageLeft = values[Matrix.MTRANS_X];
+        imageTop = values[Matrix.MTRANS_Y];
+        imageWidth = values[Matrix.MSCALE_X] * imageView.getDrawable().getIntrinsicWidth();
+        imageHeight = values[Matrix.MSCALE_Y] * imageView.getDrawable().getIntrinsicHeight();
 
         float centerX = (float) Math.floor((imageFrameLayout.getWidth() - imageWidth) / 2);
         float centerY = (float) Math.floor((imageFrameLayout.getHeight() - imageHeight) / 2);
@@ -697,10 +696,10 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
         float[] values = new float[9];
         matrix.getValues(values);
 
-        float imageLeft = values[2];
-        float imageTop = values[5];
-        float imageWidth = values[0] * imageView.getDrawable().getIntrinsicWidth();
-        float imageHeight = values[4] * imageView.getDrawable().getIntrinsicHeight();
+        float imageLeft = values[Matrix.MTRANS_X];
+        float imageTop = values[Matrix.MTRANS_Y];
+        float imageWidth = values[Matrix.MSCALE_X] * imageView.getDrawable().getIntrinsicWidth();
+        float imageHeight = values[Matrix.MSCALE_Y] * imageView.getDrawable().getIntrinsicHeight();
 
         if(imageWidth<imageFrameLayout.getWidth() && imageHeight<imageFrameLayout.getHeight()) {
             setImageCenter();
@@ -1196,7 +1195,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
                 adView = new AdView(this);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 adView.setAdSize(AdSize.SMART_BANNER);
-                adView.setBackgroundColor(0xFF000000);
+                adView.setBackgroundColor(Color.BLACK);
                 adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 adsLinearLayout.addView(adView);

@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 18) {
+        if (requestCode == Device.REQUEST_CODE_PHONE_STATE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 device_uid = Device.getDeviceUID(this);
             } else {
