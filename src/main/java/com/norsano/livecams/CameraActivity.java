@@ -559,13 +559,6 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
                                         videoView.setVisibility(View.GONE);
                                     }
 
-                                    if(camera.country.length()>0 && camera.city.length()>0) {
-                                    } else if(camera.country.length()>0) {
-                                    } else if(camera.city.length()>0) {
-                                    }
-                                    if(camera.category.length()>0) {
-                                    }
-
                                     // The last stored snapshot is shown as a placeholder until the
                                     // first live frame arrives.
                                     if (camera.last_snapshot!=null && camera.last_snapshot.length()>0) {
@@ -869,7 +862,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                CameraActivity.this.finish();
+                finish();
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -891,8 +884,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
 
     void fullscreen() {
 
-        ActionBar actionBar;
-        actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
             // The fullscreen flag is set only when an action bar exists, and cleared the same way
@@ -908,8 +900,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
 
     void fullscreenExit() {
 
-        ActionBar actionBar;
-        actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1043,9 +1034,8 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
 
                 } else if(prevPercent<=percent) {
                     // The elapsed time is cut to whole seconds by long division, e.g. 1999 ms
-                    // gives 1 and 2999 ms gives 2. Math.ceil has no effect because the difference
-                    // is already a whole number.
-                    long time = (long) Math.ceil(System.currentTimeMillis() - loadingTime) / 1000;
+                    // gives 1 and 2999 ms gives 2.
+                    long time = (System.currentTimeMillis() - loadingTime) / 1000;
 
                     if (time >= 2 && percent < 100) {
 
@@ -1067,8 +1057,6 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
     void updateImagePos(boolean force) {
 
         if (camera.url_mjpeg!=null && camera.url_mjpeg.length()>0) {
-
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linearLayout);
 
             // && binds tighter than ||, so this recenters only when both width and height differ
             // from the last seen size, or when forced. A rotation changes both, but a change in
@@ -1284,8 +1272,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-            String currentDateandTime = sdf.format(new Date());
-            String imageName = currentDateandTime;
+            String imageName = sdf.format(new Date());
 
             boolean imageSaved = false;
 

@@ -46,14 +46,14 @@ public class CategoryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_category);
 
-        ((AppCompatActivity)this).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tableLayout = ((TableLayout) findViewById(R.id.tableLayout));
+        tableLayout = (TableLayout) findViewById(R.id.tableLayout);
         tableLayout.setEnabled(false);
 
-        progressBar = ((ProgressBar) findViewById(R.id.progressBar));
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        items.put(0, new Category(0, CategoryActivity.this.getResources().getString(allItemsName()), 0));
+        items.put(0, new Category(0, getResources().getString(allItemsName()), 0));
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -85,7 +85,7 @@ public class CategoryActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             JSONArray jsonArray = jsonObject.getJSONArray("items");
-                            for (Integer i = 0; i < jsonArray.length(); i++) {
+                            for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject item = jsonArray.getJSONObject(i);
                                 CategoryActivity.this.items.put(item.getInt("id"), new Category(item.getInt("id"), item.getString("name"), item.getInt("count")));
                             }
@@ -121,9 +121,9 @@ public class CategoryActivity extends AppCompatActivity {
                                         return false;
                                     }
                                 });
-                                TextView nameView = ((TextView) row.findViewById(R.id.nameTextView));
+                                TextView nameView = (TextView) row.findViewById(R.id.nameTextView);
                                 nameView.setText(c.name);
-                                TextView countView = ((TextView) row.findViewById(R.id.countTextView));
+                                TextView countView = (TextView) row.findViewById(R.id.countTextView);
                                 if (c.count == 0)
                                     countView.setText("");
                                 else

@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity
 
                                     JSONArray cams = obj.getJSONArray("items");
 
-                                    for (Integer i = 0; i < cams.length(); i++) {
+                                    for (int i = 0; i < cams.length(); i++) {
                                         JSONObject item = cams.getJSONObject(i);
 
                                         Camera camera = new Camera();
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity
                                             if (!cam.isLoadingThumbnail) {
                                                 cam.isLoadingThumbnail = true;
                                                 Message msg = Message.obtain();
-                                                msg.obj = new Integer(cam.id);
+                                                msg.obj = cam.id;
                                                 msg.setTarget(thumbnailHandler);
                                                 msg.sendToTarget();
                                             }
@@ -607,7 +607,6 @@ public class MainActivity extends AppCompatActivity
         String curScroll = oldx + "|" + oldy + "|" + x + "|" + y;
 
         if (!this.lastScroll.equals(curScroll)) {
-            String lastScroll = this.lastScroll;
             this.lastScroll = curScroll;
 
             if (tableLayout.getHeight() - scrollView.getHeight() == y) {

@@ -75,7 +75,7 @@ public class MoreApps {
 							JSONObject json = new JSONObject(result);
 							JSONArray jsonArray = json.getJSONArray("items");
 							if (jsonArray != null) {
-								for (Integer i = 0; i < jsonArray.length(); i++) {
+								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject jsonItem = jsonArray.getJSONObject(i);
 
 									MoreApp item = new MoreApp();
@@ -372,7 +372,7 @@ public class MoreApps {
 			}.start();
 
 			if (count == items.size()) {
-				View lineView = (View) row.findViewById(R.id.bottomLine);
+				View lineView = row.findViewById(R.id.bottomLine);
 				lineView.setVisibility(View.GONE);
 			}
 
@@ -398,7 +398,7 @@ public class MoreApps {
 				@Override
 				public void onShow(DialogInterface dialogInterface) {
 
-					Button button = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+					Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 					button.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -60,10 +60,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 		if (category_name == null)
 			category_name = getResources().getString(R.string.all_categories);
 
-		randomSwitch = (Switch) (findViewById(R.id.switchRandom));
-		localSwitch = (Switch) (findViewById(R.id.switchLocal));
+		randomSwitch = (Switch) findViewById(R.id.switchRandom);
+		localSwitch = (Switch) findViewById(R.id.switchLocal);
 
-		tableLayout = (TableLayout) (findViewById(R.id.tableLayout));
+		tableLayout = (TableLayout) findViewById(R.id.tableLayout);
 
 		LinearLayout rowCountry = (LinearLayout) tableLayout.findViewById(R.id.countryLayout);
 		countryView = (TextView) rowCountry.findViewById(R.id.countryValue);
@@ -83,8 +83,6 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 		rowCategory.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				}
 				Intent intent = new Intent(SearchActivity.this, CategoryActivity.class);
 				startActivity(intent);
 				return false;

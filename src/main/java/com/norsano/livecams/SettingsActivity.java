@@ -216,8 +216,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static String getTemperatureUnits(Context ctx) {
         SharedPreferences settings = ctx.getSharedPreferences(MainActivity.packageName, Context.MODE_PRIVATE);
         // Returns "c" when nothing has been saved yet.
-        String result = settings.getString("temperature_units", "c");
-        return result;
+        return settings.getString("temperature_units", "c");
     }
 
     /**
@@ -237,8 +236,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static String getWindSpeedUnits(Context ctx) {
         SharedPreferences settings = ctx.getSharedPreferences(MainActivity.packageName, Context.MODE_PRIVATE);
         // Returns "kmh" when nothing has been saved yet.
-        String result = settings.getString("wind_speed_units", "kmh");
-        return result;
+        return settings.getString("wind_speed_units", "kmh");
     }
 
     /**

@@ -135,7 +135,7 @@ public class WeatherActivity extends AppCompatActivity {
             row.setFocusable(false);
             // Row index kept as the tag. onPostExecute compares it with the loader's position
             // before setting the icon.
-            row.setTag(new Integer(i));
+            row.setTag(i);
 
             TextView dayOfWeekTextView = (TextView) row.findViewById(R.id.dayOfWeekTextView);
             TextView dateTextView = (TextView) row.findViewById(R.id.dateTextView);
@@ -153,7 +153,7 @@ public class WeatherActivity extends AppCompatActivity {
                 // An icon is requested only after the date parses. A bad date leaves the row
                 // without an icon. The message runs after this loop on the same thread.
                 Message msg = Message.obtain();
-                msg.obj = new Integer(i);
+                msg.obj = i;
                 msg.setTarget(thumbnailHandler);
                 msg.sendToTarget();
             } catch (Exception e) {
@@ -201,8 +201,7 @@ public class WeatherActivity extends AppCompatActivity {
      * Rounds to the nearest degree, e.g. 21 °C gives 69.8, shown as 70. -40 stays -40.
      */
     public static int convertCelsiusToFahrenheit(float celcious) {
-        int result = Math.round(((9F * celcious) / 5F) + 32F);
-        return result;
+        return Math.round(((9F * celcious) / 5F) + 32F);
     }
 
     /**
@@ -234,11 +233,9 @@ public class WeatherActivity extends AppCompatActivity {
             ImageLoaderResult result = new ImageLoaderResult();
             try {
                 result.pos = Integer.parseInt(params[1]);
-                URL url = new URL(params[0]);
-                InputStream is = (InputStream) url.getContent();
-                Drawable d = Drawable.createFromStream(is, null);
+                InputStream is = (InputStream) new URL(params[0]).getContent();
+                result.drawable = Drawable.createFromStream(is, null);
                 is.close();
-                result.drawable = d;
             } catch (Exception e) {
                 Log.e(TAG, "LoadImageFromWebOperations", e);
                 result.drawable = null;
@@ -253,7 +250,7 @@ public class WeatherActivity extends AppCompatActivity {
                 // getChildAt returns null for an index outside the table, and the row is then
                 // skipped.
                 ConstraintLayout row = (ConstraintLayout) tableLayout.getChildAt(result.pos);
-                if (row != null && ((Integer) row.getTag()).intValue() == result.pos) {
+                if (row != null && (Integer) row.getTag() == result.pos) {
                     ImageView iconImageView = (ImageView) row.findViewById(R.id.imageView);
                     iconImageView.setImageDrawable(result.drawable);
                     iconImageView.setVisibility(View.VISIBLE);
