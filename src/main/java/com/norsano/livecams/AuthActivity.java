@@ -201,7 +201,7 @@ public class AuthActivity extends AppCompatActivity {
         }
     }
 
-    public static String getAcessToken(final Context ctxt) {
+    public static String getAccessToken(final Context ctxt) {
         SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("access_token", "");
     }

@@ -1325,10 +1325,10 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
                 //Display description for the images on their gallery
                 values.put(MediaStore.Images.Media.DESCRIPTION, location);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-                // This holds milliseconds: DATE_ADDED expects seconds, DATE_TAKEN milliseconds.
-                long dateSeconds = System.currentTimeMillis();
-                values.put(MediaStore.Images.Media.DATE_ADDED, dateSeconds / 1000);
-                values.put(MediaStore.Images.Media.DATE_TAKEN, dateSeconds);
+                // DATE_ADDED expects seconds, DATE_TAKEN milliseconds.
+                long dateMillis = System.currentTimeMillis();
+                values.put(MediaStore.Images.Media.DATE_ADDED, dateMillis / 1000);
+                values.put(MediaStore.Images.Media.DATE_TAKEN, dateMillis);
 
                     /* Absolute path of the saved image file. */
                 values.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());

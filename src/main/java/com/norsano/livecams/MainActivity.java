@@ -151,10 +151,10 @@ public class MainActivity extends AppCompatActivity
                     if (responseCode == BillingClient.BillingResponse.OK) {
 
                         Purchase.PurchasesResult purchaseResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                        int subsciptionSupportResponseCode = purchaseResult.getResponseCode();
+                        int purchasesResponseCode = purchaseResult.getResponseCode();
                         List<Purchase> purchases = purchaseResult.getPurchasesList();
 
-                        if (subsciptionSupportResponseCode != BillingClient.BillingResponse.OK ||
+                        if (purchasesResponseCode != BillingClient.BillingResponse.OK ||
                             purchases == null ||
                             purchases.size() <= 0) {
 

@@ -44,7 +44,7 @@ public class WeatherActivity extends AppCompatActivity {
     public static String temperature_units = "";
     public static String wind_speed_units = "";
     /**
-     * Held by thumbnailHandler and ImageLoader.onPostExecute while they read the weather list and
+     * Held by iconHandler and ImageLoader.onPostExecute while they read the weather list and
      * the table rows.
      */
     private static final Object lock = new Object();
@@ -142,19 +142,19 @@ public class WeatherActivity extends AppCompatActivity {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date date = sdf.parse(weather.date);
-                SimpleDateFormat format2 = new SimpleDateFormat("EEEE");
-                String dow = format2.format(date);
+                SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEEE");
+                String dow = dayOfWeekFormat.format(date);
                 // Capitalises the first letter, since the default locale may give a lowercase
                 // weekday name, e.g. "lundi" becomes "Lundi".
                 dayOfWeekTextView.setText(Character.toUpperCase(dow.charAt(0)) + dow.substring(1));
-                SimpleDateFormat format3 = new SimpleDateFormat("d MMMM yyyy");
-                dateTextView.setText(format3.format(date));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy");
+                dateTextView.setText(dateFormat.format(date));
 
                 // An icon is requested only after the date parses. A bad date leaves the row
                 // without an icon. The message runs after this loop on the same thread.
                 Message msg = Message.obtain();
                 msg.obj = i;
-                msg.setTarget(thumbnailHandler);
+                msg.setTarget(iconHandler);
                 msg.sendToTarget();
             } catch (Exception e) {
                 Log.e(TAG, "Exception", e);
@@ -200,14 +200,14 @@ public class WeatherActivity extends AppCompatActivity {
     /**
      * Rounds to the nearest degree, e.g. 21 °C gives 69.8, shown as 70. -40 stays -40.
      */
-    public static int convertCelsiusToFahrenheit(float celcious) {
-        return Math.round(((9F * celcious) / 5F) + 32F);
+    public static int convertCelsiusToFahrenheit(float celsius) {
+        return Math.round(((9F * celsius) / 5F) + 32F);
     }
 
     /**
      * Created on the main thread. It starts one ImageLoader per row that has a non-empty icon URL.
      */
-    final public Handler thumbnailHandler = new Handler() {
+    final public Handler iconHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             final int i = (Integer) message.obj;

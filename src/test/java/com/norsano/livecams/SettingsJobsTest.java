@@ -168,7 +168,7 @@ public class SettingsJobsTest {
 
         settings.signoutClick(null);
         assertFalse(AuthActivity.isSignedIn(settings));
-        assertEquals("", AuthActivity.getAcessToken(settings));
+        assertEquals("", AuthActivity.getAccessToken(settings));
     }
 
     @Test
