@@ -112,31 +112,31 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        adsLinearLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
-        imageFrameLayout = (FrameLayout) findViewById(R.id.imageFrameLayout);
-        actionsLinearLayout = (LinearLayout) findViewById(R.id.actionsLinearLayout);
+        adsLinearLayout = findViewById(R.id.adsLinearLayout);
+        imageFrameLayout = findViewById(R.id.imageFrameLayout);
+        actionsLinearLayout = findViewById(R.id.actionsLinearLayout);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        weatherButton = (Button) findViewById(R.id.weatherButton);
+        videoView = findViewById(R.id.videoView);
+        progressBar = findViewById(R.id.progressBar);
+        weatherButton = findViewById(R.id.weatherButton);
         weatherButton.setOnClickListener(this);
         weatherButton.setEnabled(false);
-        snapshotButton = (Button) findViewById(R.id.snapshotButton);
+        snapshotButton = findViewById(R.id.snapshotButton);
         snapshotButton.setOnClickListener(this);
         snapshotButton.setEnabled(false);
-        fullscreenButton = (Button) findViewById(R.id.fullscreenButton);
+        fullscreenButton = findViewById(R.id.fullscreenButton);
         fullscreenButton.setOnClickListener(this);
         fullscreenButton.setEnabled(false);
-        fullscreenExitImageButton = (ImageButton) findViewById(R.id.fullscreenExitImageButton);
+        fullscreenExitImageButton = findViewById(R.id.fullscreenExitImageButton);
         fullscreenExitImageButton.setOnClickListener(this);
         fullscreenExitImageButton.setEnabled(false);
         fullscreenExitImageButton.setVisibility(View.GONE);
-        likeButton = (Button) findViewById(R.id.likeButton);
+        likeButton = findViewById(R.id.likeButton);
         likeButton.setOnClickListener(this);
         likeButton.setEnabled(false);
-        infoTextView = (TextView) findViewById(R.id.infoTextView);
+        infoTextView = findViewById(R.id.infoTextView);
         infoTextView.setText("");
-        progressTextView = (TextView) findViewById(R.id.progressTextView);
+        progressTextView = findViewById(R.id.progressTextView);
         progressTextView.setText("");
         videoView.setVisibility(View.GONE);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -161,7 +161,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
             }
         });
 
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setVisibility(View.GONE);
 
         imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -1151,7 +1151,7 @@ public class CameraActivity extends AppCompatActivity implements MjpegStreamPars
             // it.
             if (adView == null) {
 
-                adView = (AdView) findViewById(R.id.adView);
+                adView = findViewById(R.id.adView);
 
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();

@@ -48,17 +48,17 @@ public class CategoryActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tableLayout = (TableLayout) findViewById(R.id.tableLayout);
+        tableLayout = findViewById(R.id.tableLayout);
         tableLayout.setEnabled(false);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         items.put(0, new Category(0, getResources().getString(allItemsName()), 0));
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        adsLinearLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
+        adsLinearLayout = findViewById(R.id.adsLinearLayout);
     }
 
     @Override
@@ -121,9 +121,9 @@ public class CategoryActivity extends AppCompatActivity {
                                         return false;
                                     }
                                 });
-                                TextView nameView = (TextView) row.findViewById(R.id.nameTextView);
+                                TextView nameView = row.findViewById(R.id.nameTextView);
                                 nameView.setText(c.name);
-                                TextView countView = (TextView) row.findViewById(R.id.countTextView);
+                                TextView countView = row.findViewById(R.id.countTextView);
                                 if (c.count == 0)
                                     countView.setText("");
                                 else
@@ -227,7 +227,7 @@ public class CategoryActivity extends AppCompatActivity {
         } else {
             adsLinearLayout.setVisibility(View.VISIBLE);
             if (adView == null) {
-                adView = (AdView) findViewById(R.id.adView);
+                adView = findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             } else

@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (packageName == null) {
@@ -124,19 +124,19 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        tableLayout = (TableLayout) findViewById(R.id.tableLayout);
-        scrollView = (VIScrollView) findViewById(R.id.scrollView);
+        tableLayout = findViewById(R.id.tableLayout);
+        scrollView = findViewById(R.id.scrollView);
         scrollView.setScrollViewListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         AppRate.appLaunched(this);
 
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity
             });
         }
 
-        adsLinearLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
+        adsLinearLayout = findViewById(R.id.adsLinearLayout);
 
         if (mInterstitialAd == null) {
             mInterstitialAd = new InterstitialAd(this);
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -514,17 +514,17 @@ public class MainActivity extends AppCompatActivity
                                                 }
                                             });
 
-                                            TextView cameraNameView = (TextView) row.findViewById(R.id.cameraName);
+                                            TextView cameraNameView = row.findViewById(R.id.cameraName);
                                             cameraNameView.setText(cam.name);
 
-                                            TextView cameraLikesView = (TextView) row.findViewById(R.id.cameraLike);
+                                            TextView cameraLikesView = row.findViewById(R.id.cameraLike);
                                             String likes = "0";
                                             if (cam.likes > 0) {
                                                 likes = String.format("%,d", cam.likes).replace(',', ' ');
                                             }
                                             cameraLikesView.setText(likes + " " + getResources().getString(R.string.camera_action_like));
 
-                                            TextView cameraCountryView = (TextView) row.findViewById(R.id.cameraCountry);
+                                            TextView cameraCountryView = row.findViewById(R.id.cameraCountry);
                                             cameraCountryView.setText("");
                                             if (cam.country != null) {
                                                 cameraCountryView.setText(cam.country);
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity
             alert.show();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity
             adsLinearLayout.setVisibility(View.VISIBLE);
 
             if (adView == null) {
-                adView = (AdView) findViewById(R.id.adView);
+                adView = findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             } else {
@@ -809,14 +809,14 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
+                ImageView imageView = row.findViewById(R.id.imageView);
 
                 imageView.setImageDrawable(imageLoaderResult.drawable);
                 imageView.setVisibility(View.VISIBLE);
 
                 imageLoaderResult.drawable = null;
 
-                ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.progressBar);
+                ProgressBar progressBar = row.findViewById(R.id.progressBar);
                 progressBar.setVisibility(View.GONE);
             }
         }

@@ -143,12 +143,12 @@ public class MoreApps {
 		LinearLayout rowShop = (LinearLayout) inflater.inflate(R.layout.more_apps_row, null);
 		rowShop.setClickable(true);
 		rowShop.setFocusable(true);
-		TextView nameView = (TextView) rowShop.findViewById(R.id.appName);
-		TextView osView = (TextView) rowShop.findViewById(R.id.appOS);
+		TextView nameView = rowShop.findViewById(R.id.appName);
+		TextView osView = rowShop.findViewById(R.id.appOS);
 		nameView.setText(item.name);
-		ImageView imageView = (ImageView) rowShop.findViewById(R.id.imageViewPreview);
+		ImageView imageView = rowShop.findViewById(R.id.imageViewPreview);
 		imageView.setVisibility(View.VISIBLE);
-		ProgressBar prBar = (ProgressBar) rowShop.findViewById(R.id.ImageProgressIcon);
+		ProgressBar prBar = rowShop.findViewById(R.id.ImageProgressIcon);
 		rowShop.setId(shop);
 		if (shop == SHOP_GOOGLE_PLAY) {
 			osView.setText("Google Play");
@@ -334,9 +334,9 @@ public class MoreApps {
 
 			});
 
-			TextView nameView = (TextView) row.findViewById(R.id.appName);
+			TextView nameView = row.findViewById(R.id.appName);
 			nameView.setText(item.name);
-			TextView osView = (TextView) row.findViewById(R.id.appOS);
+			TextView osView = row.findViewById(R.id.appOS);
 			if (item.os != null && item.os.equals("android")) {
 				osView.setText(mContext.getResources().getString(R.string.more_apps_for) + " Android");
 			}
@@ -357,10 +357,10 @@ public class MoreApps {
 								for (int i = 0; i < tableLayout.getChildCount(); i++) {
 									LinearLayout row = (LinearLayout) tableLayout.getChildAt(i);
 									if (row.getId() == id) {
-										ImageView imageView = (ImageView) row.findViewById(R.id.imageViewPreview);
+										ImageView imageView = row.findViewById(R.id.imageViewPreview);
 										imageView.setImageDrawable(result);
 										imageView.setVisibility(View.VISIBLE);
-										ProgressBar prBar = (ProgressBar) row.findViewById(R.id.ImageProgressIcon);
+										ProgressBar prBar = row.findViewById(R.id.ImageProgressIcon);
 										prBar.setVisibility(View.GONE);
 										break;
 									}

@@ -60,16 +60,16 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 		if (category_name == null)
 			category_name = getResources().getString(R.string.all_categories);
 
-		randomSwitch = (Switch) findViewById(R.id.switchRandom);
-		localSwitch = (Switch) findViewById(R.id.switchLocal);
+		randomSwitch = findViewById(R.id.switchRandom);
+		localSwitch = findViewById(R.id.switchLocal);
 
-		tableLayout = (TableLayout) findViewById(R.id.tableLayout);
+		tableLayout = findViewById(R.id.tableLayout);
 
-		LinearLayout rowCountry = (LinearLayout) tableLayout.findViewById(R.id.countryLayout);
-		countryView = (TextView) rowCountry.findViewById(R.id.countryValue);
+		LinearLayout rowCountry = tableLayout.findViewById(R.id.countryLayout);
+		countryView = rowCountry.findViewById(R.id.countryValue);
 
-		LinearLayout rowCategory = (LinearLayout) tableLayout.findViewById(R.id.categoryLayout);
-		categoryView = (TextView) rowCategory.findViewById(R.id.categoryValue);
+		LinearLayout rowCategory = tableLayout.findViewById(R.id.categoryLayout);
+		categoryView = rowCategory.findViewById(R.id.categoryValue);
 
 		rowCountry.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -106,7 +106,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 			}
 		});
 
-		searchView = (SearchView) findViewById(R.id.searchView);
+		searchView = findViewById(R.id.searchView);
 
 		searchView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -123,7 +123,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 			searchView.setIconifiedByDefault(false);
 		}
 
-		adsLinearLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
+		adsLinearLayout = findViewById(R.id.adsLinearLayout);
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 		adsLinearLayout.setVisibility(View.VISIBLE);
 
 		if (adView == null) {
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 		} else {

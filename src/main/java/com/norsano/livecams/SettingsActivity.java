@@ -48,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            TextView versionTextView = (TextView) findViewById(R.id.versionTextView);
+            TextView versionTextView = findViewById(R.id.versionTextView);
             // Only the version name is shown, after a ": " prefix. If the package lookup fails,
             // the label keeps its layout text.
             versionTextView.setText(": " + pInfo.versionName);
@@ -56,14 +56,14 @@ public class SettingsActivity extends AppCompatActivity {
             Log.e(TAG, "onCreate e " + e);
         }
 
-        adsLinearLayout = (LinearLayout) findViewById(R.id.adsLinearLayout);
+        adsLinearLayout = findViewById(R.id.adsLinearLayout);
 
-        temperatureRadioGroup = (RadioGroup) findViewById(R.id.temperatureRadioGroup);
-        celsiusDegreesRadioButton = (RadioButton) findViewById(R.id.celsiusDegreesRadioButton);
-        fahrenheitDegreesRadioButton = (RadioButton) findViewById(R.id.fahrenheitDegreesRadioButton);
-        windSpeedRadioGroup = (RadioGroup) findViewById(R.id.windSpeedRadioGroup);
-        windSpeedKmhRadioButton = (RadioButton) findViewById(R.id.windSpeedKmhRadioButton);
-        windSpeedMphRadioButton = (RadioButton) findViewById(R.id.windSpeedMphRadioButton);
+        temperatureRadioGroup = findViewById(R.id.temperatureRadioGroup);
+        celsiusDegreesRadioButton = findViewById(R.id.celsiusDegreesRadioButton);
+        fahrenheitDegreesRadioButton = findViewById(R.id.fahrenheitDegreesRadioButton);
+        windSpeedRadioGroup = findViewById(R.id.windSpeedRadioGroup);
+        windSpeedKmhRadioButton = findViewById(R.id.windSpeedKmhRadioButton);
+        windSpeedMphRadioButton = findViewById(R.id.windSpeedMphRadioButton);
 
         // Anything other than "f", including the empty start value, checks Celsius. This matches
         // the "c" default of getTemperatureUnits.
@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             adsLinearLayout.setVisibility(View.VISIBLE);
             if (adView == null) {
-                adView = (AdView) findViewById(R.id.adView);
+                adView = findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();
                 adView.loadAd(adRequest);

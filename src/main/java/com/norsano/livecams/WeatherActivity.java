@@ -56,9 +56,9 @@ public class WeatherActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tableLayout = (TableLayout) findViewById(R.id.tableLayout);
+        tableLayout = findViewById(R.id.tableLayout);
 
-        TextView linkTextView = (TextView) findViewById(R.id.linkTextView);
+        TextView linkTextView = findViewById(R.id.linkTextView);
         SpannableString content = new SpannableString("Powered by World Weather Online");
         // The underline starts after the 11-character "Powered by " prefix, so only "World Weather
         // Online" is underlined.
@@ -137,8 +137,8 @@ public class WeatherActivity extends AppCompatActivity {
             // before setting the icon.
             row.setTag(i);
 
-            TextView dayOfWeekTextView = (TextView) row.findViewById(R.id.dayOfWeekTextView);
-            TextView dateTextView = (TextView) row.findViewById(R.id.dateTextView);
+            TextView dayOfWeekTextView = row.findViewById(R.id.dayOfWeekTextView);
+            TextView dateTextView = row.findViewById(R.id.dateTextView);
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date date = sdf.parse(weather.date);
@@ -160,21 +160,21 @@ public class WeatherActivity extends AppCompatActivity {
                 Log.e(TAG, "Exception", e);
             }
 
-            TextView minTempTextView = (TextView) row.findViewById(R.id.minTempTextView);
+            TextView minTempTextView = row.findViewById(R.id.minTempTextView);
             if (temperature_units.equals("c")) {
                 minTempTextView.setText(weather.temp_min + " " + getResources().getString(R.string.weather_temperature_celsius_units));
             } else {
                 minTempTextView.setText(convertCelsiusToFahrenheit(weather.temp_min) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
             }
 
-            TextView maxTempTextView = (TextView) row.findViewById(R.id.maxTempTextView);
+            TextView maxTempTextView = row.findViewById(R.id.maxTempTextView);
             if (temperature_units.equals("c")) {
                 maxTempTextView.setText(weather.temp_max + " " + getResources().getString(R.string.weather_temperature_celsius_units));
             } else {
                 maxTempTextView.setText(convertCelsiusToFahrenheit(weather.temp_max) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
             }
 
-            TextView windSpeedTextView = (TextView) row.findViewById(R.id.windSpeedTextView);
+            TextView windSpeedTextView = row.findViewById(R.id.windSpeedTextView);
             if (wind_speed_units.equals("kmh")) {
                 windSpeedTextView.setText(weather.wind_speed + " " + getResources().getString(R.string.weather_wind_speed_kmh_units));
             } else {
@@ -183,7 +183,7 @@ public class WeatherActivity extends AppCompatActivity {
                 windSpeedTextView.setText(mph + " " + getResources().getString(R.string.weather_wind_speed_mph_units));
             }
 
-            ImageView windDirectionImageView = (ImageView) row.findViewById(R.id.windDirectionImageView);
+            ImageView windDirectionImageView = row.findViewById(R.id.windDirectionImageView);
             // Rotates the arrow about its centre by wind_direction degrees. A zero duration with
             // fillAfter holds it at the final angle, as a static rotation.
             RotateAnimation rotateAnimation = new RotateAnimation(0, weather.wind_direction, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -251,7 +251,7 @@ public class WeatherActivity extends AppCompatActivity {
                 // skipped.
                 ConstraintLayout row = (ConstraintLayout) tableLayout.getChildAt(result.pos);
                 if (row != null && (Integer) row.getTag() == result.pos) {
-                    ImageView iconImageView = (ImageView) row.findViewById(R.id.imageView);
+                    ImageView iconImageView = row.findViewById(R.id.imageView);
                     iconImageView.setImageDrawable(result.drawable);
                     iconImageView.setVisibility(View.VISIBLE);
                     result.drawable = null;
